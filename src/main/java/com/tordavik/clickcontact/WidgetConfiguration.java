@@ -69,6 +69,7 @@ public class WidgetConfiguration extends Activity {
 	            setResult(RESULT_CANCELED, resultValue);
 	        } else {
 	        	finish();
+	        	return;
 	        }
 			
 			launchWidgetPreferences();

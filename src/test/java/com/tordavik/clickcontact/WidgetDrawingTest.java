@@ -1,0 +1,77 @@
+package com.tordavik.clickcontact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.tordavik.clickcontact.db.DAO;
+import com.tordavik.clickcontact.object.WidgetInfo;
+import com.tordavik.clickcontactlite.R;
+
+import contacts.ContactsProviderStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetDrawingTest {
+
+	private Application app;
+	private ContactsProviderStub contacts;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		contacts = HomeScreen.startPhone();
+	}
+
+	/** Stores the widget's number, then has the host send UPDATE for it. */
+	private String draw(int appWidgetId, String phoneNumber) {
+		HomeScreen.placeWidget(appWidgetId);
+		DAO.getDAO(app).updateWidgetInfo(new WidgetInfo(appWidgetId, phoneNumber));
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId}));
+		HomeScreen.passTime(0);
+		return HomeScreen.describeWidget(appWidgetId);
+	}
+
+	@Test
+	public void updateDrawsTheContactAndATapSendsTheButtonAction() {
+		contacts.addContact(1, "Grace", "555-0100", null);
+		assertEquals("\"Grace\" with the no-photo image", draw(8, "555-0100"));
+
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(8).findViewById(R.id.contact_img).performClick();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent tap = sent.get(sent.size() - 1);
+		assertEquals(WidgetService.ACTION_WIDGET_BUTTON, tap.getAction());
+		assertEquals(8, tap.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
+	public void contactPhotoIsShown() {
+		Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+		contacts.addContact(2, "Alan", "555-0200", png.toByteArray());
+		assertEquals("\"Alan\" with the contact photo", draw(9, "555-0200"));
+	}
+
+	@Test
+	public void withoutContactTheAppNameAndIconAreShown() {
+		assertEquals("\"Contact Widget Lite\" with the app icon", draw(10, null));
+		assertEquals("\"Contact Widget Lite\" with the app icon", draw(11, "555-0999"));
+	}
+}

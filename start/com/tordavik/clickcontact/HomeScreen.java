@@ -67,6 +67,25 @@ public class HomeScreen {
 		}
 	}
 
+	/** Places a widget with the given settings and has the host send UPDATE for it. */
+	public static void drawWidget(WidgetInfo widgetInfo) {
+		Application app = RuntimeEnvironment.getApplication();
+		placeWidget(widgetInfo.getWidgetId());
+		DAO.getDAO(app).updateWidgetInfo(widgetInfo);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetInfo.getWidgetId()}));
+		passTime(0);
+	}
+
+	/** Taps the widget's image the given number of times in quick succession. */
+	public static void tap(int appWidgetId, int times) {
+		View widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(appWidgetId);
+		for (int i = 0; i < times; i++) {
+			widget.findViewById(R.id.contact_img).performClick();
+			passTime(0);
+		}
+	}
+
 	/** Starts the activity that the given one has started, as Android would. */
 	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();

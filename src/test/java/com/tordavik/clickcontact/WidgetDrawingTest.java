@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.tordavik.clickcontact.db.DAO;
 import com.tordavik.clickcontact.object.WidgetInfo;
 import com.tordavik.clickcontactlite.R;
 
@@ -39,11 +38,7 @@ public class WidgetDrawingTest {
 
 	/** Stores the widget's number, then has the host send UPDATE for it. */
 	private String draw(int appWidgetId, String phoneNumber) {
-		HomeScreen.placeWidget(appWidgetId);
-		DAO.getDAO(app).updateWidgetInfo(new WidgetInfo(appWidgetId, phoneNumber));
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId}));
-		HomeScreen.passTime(0);
+		HomeScreen.drawWidget(new WidgetInfo(appWidgetId, phoneNumber));
 		return HomeScreen.describeWidget(appWidgetId);
 	}
 

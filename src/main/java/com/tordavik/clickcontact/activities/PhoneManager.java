@@ -119,6 +119,9 @@ public class PhoneManager extends Activity  {
 					startActivity(intent);
 					finish();
 					break;
+				case CLIC_ACTION_NONE:
+					finish();
+					break;
 			}
     	}
     }

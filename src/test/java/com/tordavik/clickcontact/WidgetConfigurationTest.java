@@ -1,5 +1,6 @@
 package com.tordavik.clickcontact;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,6 +36,7 @@ public class WidgetConfigurationTest {
 
 	@Test
 	public void newWidgetGetsDefaultSettingsThenOkWhenPreferencesReturn() {
+		DAO.getDAO(RuntimeEnvironment.getApplication()).updateWidgetInfo(new WidgetInfo(9, null));
 		Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
 		WidgetConfiguration activity = configure(intent).get();
 		ShadowActivity shadow = shadowOf(activity);
@@ -54,6 +57,9 @@ public class WidgetConfigurationTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(7, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		assertTrue(activity.isFinishing());
+		Intent update = shadowOf(alarms.getScheduledAlarms().get(1).operation).getSavedIntent();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
+		assertArrayEquals(new int[] {9, 7}, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 
 	@Test

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
 import com.tordavik.clickcontact.activities.PhoneManager;
+import com.tordavik.clickcontact.activities.TrialExpirationAlert;
+import com.tordavik.clickcontact.db.DAO;
+import com.tordavik.clickcontact.object.GlobalConfiguration;
 import com.tordavik.clickcontact.object.WidgetInfo;
 import com.tordavik.clickcontact.object.WidgetInfo.ClicAction;
 
@@ -22,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTapTest {
+
+	private static final long MINUTE = 60 * 1000;
 
 	private Application app;
 
@@ -89,11 +97,16 @@ public class WidgetTapTest {
 		assertTrue(phoneManager.isFinishing());
 	}
 
-	@Test
-	public void callWithoutContactPicksThenCallsThePickedNumber() {
+	/** One tap on a widget with no contact: PhoneManager opens the picker. */
+	private Activity tapWithoutContact() {
 		HomeScreen.drawWidget(new WidgetInfo(4, null));
 		HomeScreen.tap(4, 1);
-		Activity phoneManager = afterTaps();
+		return afterTaps();
+	}
+
+	@Test
+	public void callWithoutContactPicksThenCallsThePickedNumber() {
+		Activity phoneManager = tapWithoutContact();
 		Intent pick = nextStarted(phoneManager);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
@@ -107,9 +120,7 @@ public class WidgetTapTest {
 
 	@Test
 	public void pickerLeftWithoutChoiceClosesPhoneManager() {
-		HomeScreen.drawWidget(new WidgetInfo(4, null));
-		HomeScreen.tap(4, 1);
-		Activity phoneManager = afterTaps();
+		Activity phoneManager = tapWithoutContact();
 		shadowOf(phoneManager).receiveResult(nextStarted(phoneManager), Activity.RESULT_CANCELED, null);
 		assertNull(nextStarted(phoneManager));
 		assertTrue(phoneManager.isFinishing());
@@ -124,5 +135,49 @@ public class WidgetTapTest {
 		assertEquals("tel:555-0300", call.getDataString());
 		shadowOf(phoneManager).receiveResult(call, Activity.RESULT_OK, null);
 		assertTrue(phoneManager.isFinishing());
+	}
+
+	private static void installedAgo(long millis) {
+		DAO.getDAO(RuntimeEnvironment.getApplication())
+				.updateGlobalConfiguration(new GlobalConfiguration(false, System.currentTimeMillis() - millis));
+	}
+
+	/** Taps an expired widget, checks that only the alert starts, and shows it. */
+	private TrialExpirationAlert tapExpired() {
+		installedAgo(WidgetConfiguration.TRIAL_PERIOD_DURATION + MINUTE);
+		HomeScreen.tap(1, 1);
+		HomeScreen.passTime(600);
+		Intent alert = shadowOf(app).getNextStartedActivity();
+		assertEquals(TrialExpirationAlert.class.getName(), alert.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		return Robolectric.buildActivity(TrialExpirationAlert.class, alert).setup().get();
+	}
+
+	@Test
+	public void withinTheTrialATapActs() {
+		installedAgo(WidgetConfiguration.TRIAL_PERIOD_DURATION - MINUTE);
+		HomeScreen.tap(1, 1);
+		afterTaps();
+	}
+
+	@Test
+	public void afterTheTrialYesOpensTheFullVersionStorePage() {
+		TrialExpirationAlert alert = tapExpired();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		HomeScreen.passTime(0);
+		Intent store = shadowOf(alert).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.tordavik.clickcontact", store.getDataString());
+		assertTrue(alert.isFinishing());
+	}
+
+	@Test
+	public void afterTheTrialNoClosesTheAlert() {
+		TrialExpirationAlert alert = tapExpired();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		HomeScreen.passTime(0);
+		assertNull(shadowOf(alert).getNextStartedActivity());
+		assertTrue(alert.isFinishing());
 	}
 }

@@ -86,26 +86,18 @@ public class HomeScreen {
 		}
 	}
 
-	/** Starts the activity that the given one has started, as Android would. */
-	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, next).setup().get();
-	}
-
-	/** Runs a new widget's configuration, picking the given contact when pickedContact is not null. */
+	/** Runs a new widget's configuration: ticks "call a contact", picks the given contact, then back. */
 	public static WidgetConfiguration configure(int appWidgetId, Uri pickedContact) {
 		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		WidgetConfiguration configuration = Robolectric.buildActivity(WidgetConfiguration.class, intent).setup().get();
 		ShadowActivity configurationShadow = shadowOf(configuration);
-		Intent preferencesIntent = configurationShadow.peekNextStartedActivity();
-		WidgetPreferences preferences = startNext(configuration, WidgetPreferences.class);
-		if (pickedContact != null) {
-			preferences.findPreference("contact_checkbox").performClick(preferences.getPreferenceScreen());
-			preferences.findPreference("contact_to_call").performClick(preferences.getPreferenceScreen());
-			Intent pick = shadowOf(preferences).getNextStartedActivity();
-			shadowOf(preferences).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedContact));
-		}
+		Intent preferencesIntent = configurationShadow.getNextStartedActivity();
+		WidgetPreferences preferences = Robolectric.buildActivity(WidgetPreferences.class, preferencesIntent).setup().get();
+		preferences.findPreference("contact_checkbox").performClick(preferences.getPreferenceScreen());
+		preferences.findPreference("contact_to_call").performClick(preferences.getPreferenceScreen());
+		Intent pick = shadowOf(preferences).getNextStartedActivity();
+		shadowOf(preferences).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedContact));
 		preferences.onBackPressed();
 		configurationShadow.receiveResult(preferencesIntent, shadowOf(preferences).getResultCode(), null);
 		return configuration;
@@ -114,9 +106,6 @@ public class HomeScreen {
 	/** Describes what the widget shows: its text and which image. */
 	public static String describeWidget(int appWidgetId) {
 		View widget = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(appWidgetId);
-		if (widget == null) {
-			return "nothing drawn";
-		}
 		TextView text = widget.findViewById(R.id.call_text);
 		Drawable image = ((ImageView) widget.findViewById(R.id.contact_img)).getDrawable();
 		String imageName;

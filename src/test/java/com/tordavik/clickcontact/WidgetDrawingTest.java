@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.tordavik.clickcontact.object.WidgetInfo;
-import com.tordavik.clickcontactlite.R;
 
 import contacts.ContactsProviderStub;
 
@@ -47,7 +46,7 @@ public class WidgetDrawingTest {
 		contacts.addContact(1, "Grace", "555-0100", null);
 		assertEquals("\"Grace\" with the no-photo image", draw(8, "555-0100"));
 
-		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(8).findViewById(R.id.contact_img).performClick();
+		HomeScreen.tap(8, 1);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent tap = sent.get(sent.size() - 1);
 		assertEquals(WidgetService.ACTION_WIDGET_BUTTON, tap.getAction());

@@ -166,7 +166,7 @@ public class WidgetTapTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		HomeScreen.passTime(0);
-		Intent store = shadowOf(alert).getNextStartedActivity();
+		Intent store = nextStarted(alert);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.tordavik.clickcontact", store.getDataString());
 		assertTrue(alert.isFinishing());
@@ -177,7 +177,7 @@ public class WidgetTapTest {
 		TrialExpirationAlert alert = tapExpired();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		HomeScreen.passTime(0);
-		assertNull(shadowOf(alert).getNextStartedActivity());
+		assertNull(nextStarted(alert));
 		assertTrue(alert.isFinishing());
 	}
 }

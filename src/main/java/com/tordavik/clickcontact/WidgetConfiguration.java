@@ -148,7 +148,7 @@ public class WidgetConfiguration extends Activity {
 	public static void updateWidget(Context context, int[] widgetId) {
 		// First we build an Intent to enable the widget
 		
-		Intent enableIntent = new Intent();
+		Intent enableIntent = new Intent(context, CallerWidget.class);
 		enableIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_ENABLED);
 		enableIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId);
 		PendingIntent enablePendingIntent = PendingIntent.getBroadcast(context, 0, enableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -158,7 +158,7 @@ public class WidgetConfiguration extends Activity {
 	    alarmManagerEnable.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 100, enablePendingIntent);
 		
         // Then the UPDATE intent
-        Intent updateIntent = new Intent();
+        Intent updateIntent = new Intent(context, CallerWidget.class);
         updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetId);
 		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0/*request code*/, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);

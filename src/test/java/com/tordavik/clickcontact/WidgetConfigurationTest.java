@@ -59,6 +59,7 @@ public class WidgetConfigurationTest {
 		assertTrue(activity.isFinishing());
 		Intent update = shadowOf(alarms.getScheduledAlarms().get(1).operation).getSavedIntent();
 		assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.getAction());
+		assertEquals(CallerWidget.class.getName(), update.getComponent().getClassName());
 		assertArrayEquals(new int[] {9, 7}, update.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 

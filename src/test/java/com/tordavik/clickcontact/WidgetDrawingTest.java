@@ -1,14 +1,18 @@
 package com.tordavik.clickcontact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import com.tordavik.clickcontact.object.WidgetInfo;
 
@@ -17,10 +21,12 @@ import contacts.ContactsProviderStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +34,18 @@ public class WidgetDrawingTest {
 
 	private Application app;
 	private ContactsProviderStub contacts;
+
+	/** The contacts stand-in, keeping each cursor that it hands out. */
+	public static class KeptCursorsContacts extends ContactsProviderStub {
+		final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			handedOut.add(cursor);
+			return cursor;
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -67,5 +85,17 @@ public class WidgetDrawingTest {
 	public void withoutContactTheAppNameAndIconAreShown() {
 		assertEquals("\"Contact Widget Lite\" with the app icon", draw(10, null));
 		assertEquals("\"Contact Widget Lite\" with the app icon", draw(11, "555-0999"));
+	}
+
+	@Test
+	public void eachLookupClosesItsCursor() {
+		KeptCursorsContacts kept = Robolectric.setupContentProvider(KeptCursorsContacts.class, ContactsContract.AUTHORITY);
+		kept.addContact(3, "Edsger", "555-0300", null);
+		assertEquals("\"Edsger\" with the no-photo image", draw(12, "555-0300"));
+		draw(13, "555-0999");
+		assertFalse(kept.handedOut.isEmpty());
+		for (Cursor cursor : kept.handedOut) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 }

@@ -142,6 +142,8 @@ public class PhoneManager extends Activity  {
 						// Re-enters the call branch, which now has a number and finishes the
 						// activity.
 						launchAction(ClicAction.CLIC_ACTION_CALL, phoneNumber);
+					} else {
+						finish();
 					}
 				} else {
 					finish();

@@ -41,9 +41,10 @@ public class ContactManager {
 	 */
 	public static Contact findContact(Context context, Uri lookupUri, String phoneNumber) {
 		Contact contact = null;
+		Cursor cursor = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
-			Cursor cursor = cr.query(lookupUri, null, null, null, null);
+			cursor = cr.query(lookupUri, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				int contactId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow(PhoneLookup._ID)));
 				String contactName = cursor.getString(cursor.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
@@ -58,12 +59,17 @@ public class ContactManager {
 		        // A contact without a photo gives a null stream and keeps no image.
 		        if (photoDataStream != null) {
 		        	contact.setContactImage(BitmapFactory.decodeStream(photoDataStream));
+		        	photoDataStream.close();
 		        }
 		        Logger.d(LOG_TAG, "findContact contact.getPhoneNumber()=" + contact.getPhoneNumber());
 		        return contact;
 			}
 		} catch (Exception e) {
 			ExceptionTools.sendExceptionInSms(context, LOG_TAG, e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
         Logger.d(LOG_TAG, "findContact contact=null");

@@ -16,6 +16,7 @@ import com.tordavik.clickcontact.db.DAO;
 import com.tordavik.clickcontact.object.Contact;
 import com.tordavik.clickcontact.object.WidgetInfo;
 import com.tordavik.clickcontact.object.WidgetInfo.ClicAction;
+import com.tordavik.clickcontact.tool.Constants;
 import com.tordavik.clickcontact.tool.ContactManager;
 import com.tordavik.clickcontact.tool.ExceptionTools;
 import com.tordavik.clickcontact.tool.Logger;
@@ -70,7 +71,7 @@ public class WidgetPreferences extends PreferenceActivity {
 
 		Logger.d(LOG_TAG,"refresh");
 		
-        for (int indexCopy=1;indexCopy<=3;indexCopy++) {
+        for (int indexCopy=1;indexCopy<=WidgetInfo.NB_CLIC_MAX;indexCopy++) {
         	
 	        // The anonymous listener needs a final copy of the loop index, used as the action-map
 	        // key from 1 to 3.
@@ -103,8 +104,8 @@ public class WidgetPreferences extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
             	Intent intent = new Intent(Intent.ACTION_PICK);
             	intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-            	// Request code 1001 must match the case in onActivityResult.
-            	startActivityForResult(intent,1001);
+            	// The request code must match the case in onActivityResult.
+            	startActivityForResult(intent,Constants.CONTACT_TO_CALL);
                 return true;
             }
         });
@@ -178,7 +179,7 @@ public class WidgetPreferences extends PreferenceActivity {
 		// number.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1001: 
+			case Constants.CONTACT_TO_CALL: 
 				// Get the Uri of the selected phone number
 				try {
 		    		Uri uri = data.getData();

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.tordavik.clickcontact.WidgetConfiguration;
 import com.tordavik.clickcontact.WidgetService;
 import com.tordavik.clickcontact.object.Contact;
 import com.tordavik.clickcontact.object.WidgetInfo;
 import com.tordavik.clickcontact.object.WidgetInfo.ClicAction;
+import com.tordavik.clickcontact.tool.Constants;
 import com.tordavik.clickcontact.tool.ContactManager;
 import com.tordavik.clickcontact.tool.ExceptionTools;
 import com.tordavik.clickcontact.tool.Logger;
@@ -89,7 +91,7 @@ public class PhoneManager extends Activity  {
     		switch (clicAction) {
 				case CLIC_ACTION_CALL:
 					// With no number stored, the user first picks a phone entry; the result comes
-					// back as request 1001.
+					// back as request CONTACT_TO_CALL.
 					if (phoneNumber!=null) {
 						Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:"+ phoneNumber));
@@ -97,8 +99,8 @@ public class PhoneManager extends Activity  {
 						finish();
 					} else {
 						Intent intent = new Intent(Intent.ACTION_PICK);
-						intent.setType("vnd.android.cursor.dir/phone_v2");
-						startActivityForResult(intent, 1001);
+						intent.setType(Phone.CONTENT_TYPE);
+						startActivityForResult(intent, Constants.CONTACT_TO_CALL);
 					}
 					break;
 				case CLIC_ACTION_SMS:
@@ -130,7 +132,7 @@ public class PhoneManager extends Activity  {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	try {
-    		if (requestCode == 1001) {
+    		if (requestCode == Constants.CONTACT_TO_CALL) {
     			// Null data means the picker was left without a choice, so the activity closes.
     			if (data != null) {
 					Uri contactData = data.getData();
@@ -148,10 +150,10 @@ public class PhoneManager extends Activity  {
 				} else {
 					finish();
 				}
-    		} else if (requestCode==3002) {
+    		} else if (requestCode==Constants.REQUEST_PHONE) {
 				Logger.d(LOG_TAG,"onActivityResult : end of Call");
 				finish();
-			} else if (requestCode==3001) {
+			} else if (requestCode==Constants.REQUEST_SMS) {
 				Logger.d(LOG_TAG,"onActivityResult : end of Sms");
 				finish();
 			} 
@@ -173,9 +175,9 @@ public class PhoneManager extends Activity  {
 			Logger.d(LOG_TAG,"call "+number);
 			Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:"+ number));
-			// Request code 3002 routes the return to the end-of-call branch when the caller is
+			// REQUEST_PHONE routes the return to the end-of-call branch when the caller is
 			// this activity.
-			activity.startActivityForResult(callIntent,3002);
+			activity.startActivityForResult(callIntent,Constants.REQUEST_PHONE);
 			
 		} catch (ActivityNotFoundException activityException) {
 			Logger.e(LOG_TAG, "Call failed", activityException);

@@ -107,8 +107,7 @@ public class WidgetConfiguration extends Activity {
 				List<WidgetInfo> widgetInfoList = dao.getWidgetInfoList(); 
 				int widgetId[] = new int[widgetInfoList.size()];
 				for (int i=0;i<widgetInfoList.size();i++) {
-					WidgetInfo widgetInfo = widgetInfoList.get(i);
-					widgetId[i]=widgetInfo.getWidgetId();
+					widgetId[i]=widgetInfoList.get(i).getWidgetId();
 				}
 				updateWidget(getBaseContext(), widgetId);
 				// Return success with the change

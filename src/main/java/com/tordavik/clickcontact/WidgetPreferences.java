@@ -50,7 +50,7 @@ public class WidgetPreferences extends PreferenceActivity {
 			if (widgetInfo != null) {
 				CheckBoxPreference contact_checkbox = (CheckBoxPreference) findPreference("contact_checkbox");				
 				// The checkbox starts checked exactly when a phone number is stored.
-				contact_checkbox.setChecked(widgetInfo.getPhoneNumber() != null ? true:false);
+				contact_checkbox.setChecked(widgetInfo.getPhoneNumber() != null);
 				refresh();
 	            
 			} else {
@@ -71,15 +71,15 @@ public class WidgetPreferences extends PreferenceActivity {
 
 		Logger.d(LOG_TAG,"refresh");
 		
-        for (int indexCopy=1;indexCopy<=WidgetInfo.NB_CLIC_MAX;indexCopy++) {
+        for (int clicCount=1;clicCount<=WidgetInfo.NB_CLIC_MAX;clicCount++) {
         	
-	        // The anonymous listener needs a final copy of the loop index, used as the action-map
-	        // key from 1 to 3.
-	        final int ii=indexCopy;
+	        // The anonymous listener needs a final copy of the click count, the action-map key from 1
+	        // to NB_CLIC_MAX.
+	        final int clicCountCopy=clicCount;
 
-        	ListPreference widgetActionPreference = (ListPreference) findPreference("widget_action_" + ii);
+        	ListPreference widgetActionPreference = (ListPreference) findPreference("widget_action_" + clicCountCopy);
 			// The third action list is always shown disabled.
-			if (ii == 3) {
+			if (clicCountCopy == 3) {
 			    widgetActionPreference.setEnabled(false);
 			}
 	        
@@ -88,12 +88,12 @@ public class WidgetPreferences extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference,
 						Object newValue) {
-					refresh(ii, ClicAction.valueOf((String) newValue));
+					refresh(clicCountCopy, ClicAction.valueOf((String) newValue));
 					return true;
 				}
 	        	
 	        });
-	        refresh(indexCopy, widgetInfo.getActionMap().get(indexCopy));
+	        refresh(clicCount, widgetInfo.getActionMap().get(clicCount));
         	
         }
         
@@ -145,9 +145,9 @@ public class WidgetPreferences extends PreferenceActivity {
 	 * Records the chosen action for one slot and rebuilds the list from ClicAction's declaration
 	 * order.
 	 */
-	private void refresh(int indexCopy, ClicAction clicAction) {
-		widgetInfo.getActionMap().put(indexCopy, clicAction);
-    	ListPreference widgetActionPreference = (ListPreference) findPreference("widget_action_" + indexCopy);
+	private void refresh(int clicCount, ClicAction clicAction) {
+		widgetInfo.getActionMap().put(clicCount, clicAction);
+    	ListPreference widgetActionPreference = (ListPreference) findPreference("widget_action_" + clicCount);
         widgetActionPreference.setSummary(clicAction.getClicActionStringRes());
         
         String entries[] = new String[ClicAction.values().length];

@@ -104,14 +104,14 @@ public class PhoneManager extends Activity  {
 					}
 					break;
 				case CLIC_ACTION_SMS:
-					Intent callIntent = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
 					// A bare "sms:" opens messaging with no recipient filled in.
 					String smsString = "sms:";
 					if (phoneNumber!=null) {
 						smsString+=phoneNumber;
 					}
-					callIntent.setData(Uri.parse(smsString));
-					startActivity(callIntent);
+					smsIntent.setData(Uri.parse(smsString));
+					startActivity(smsIntent);
 					finish();
 					break;
 				case CLIC_ACTION_CONFIGURE:
@@ -202,12 +202,12 @@ public class PhoneManager extends Activity  {
 				lastWidgetInfo = widgetInfo;
 				lastWidgetInfo.setLastTouchDate(System.currentTimeMillis());
 				Logger.i(LOG_TAG,"touchAction nbClic==0");
-				Intent widgetUpdate = new Intent();
-				widgetUpdate.setAction(WidgetService.ACTION_WIDGET_PHONE);
-				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				Intent widgetPhone = new Intent();
+				widgetPhone.setAction(WidgetService.ACTION_WIDGET_PHONE);
+				widgetPhone.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending broadcast, so only
 				// the latest widget id is sent.
-				PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetPhone, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 				// First tap at elapsed time t fires at t + 500 ms; taps before then only raise the

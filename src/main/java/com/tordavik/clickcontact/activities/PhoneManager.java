@@ -93,7 +93,7 @@ public class PhoneManager extends Activity  {
 					// With no number stored, the user first picks a phone entry; the result comes
 					// back as request CONTACT_TO_CALL.
 					if (phoneNumber!=null) {
-						Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
+						Intent callIntent = new Intent(Intent.ACTION_CALL);
 						callIntent.setData(Uri.parse("tel:"+ phoneNumber));
 						startActivity(callIntent);
 						finish();
@@ -104,7 +104,7 @@ public class PhoneManager extends Activity  {
 					}
 					break;
 				case CLIC_ACTION_SMS:
-					Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+					Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 					// A bare "sms:" opens messaging with no recipient filled in.
 					String smsString = "sms:";
 					if (phoneNumber!=null) {
@@ -173,7 +173,7 @@ public class PhoneManager extends Activity  {
 	public static void call(Activity activity,final String number) {
 		try {
 			Logger.d(LOG_TAG,"call "+number);
-			Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
+			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:"+ number));
 			// REQUEST_PHONE routes the return to the end-of-call branch when the caller is
 			// this activity.
